@@ -201,7 +201,7 @@ final class Bitmap implements ImageConsumer {
 	 */
 	static int wrapX(int fixedX, int width) {
 		int integralX = fixedX / width;
-		if (fixedX < 0) {
+		if (fixedX % width < 0) {
 			integralX--;
 		}
 		return (fixedX - integralX * width);
@@ -209,7 +209,7 @@ final class Bitmap implements ImageConsumer {
 
 	static int wrapY(int fixedY, int height) {
 		int integralY = fixedY / height;
-		if (fixedY < 0) {
+		if (fixedY % height < 0) {
 			integralY--;
 		}
 		return (fixedY - integralY * height);
@@ -222,7 +222,7 @@ final class Bitmap implements ImageConsumer {
 	 */
 	private int advanceToEdge(int z, int dzdx, int widthOrHeight) {
 		if (dzdx > 0) {
-			while (z > widthOrHeight) {
+			while (z >= widthOrHeight) {
 				z -= widthOrHeight;
 			}
 			int run = (widthOrHeight - z + dzdx - 1) / dzdx;
@@ -234,7 +234,7 @@ final class Bitmap implements ImageConsumer {
 			while (z < 0) {
 				z += widthOrHeight;
 			}
-			int run = (z - dzdx - 1) / -dzdx;
+			int run = (z - dzdx) / -dzdx;
 			if (runLength > run) {
 				runLength = run;
 			}
@@ -444,7 +444,7 @@ final class Bitmap implements ImageConsumer {
 				pt.x += col.JZ17;
 				pt.y += col.JZ18;
 				if (col.JZ13 != null) {
-					i = col.JZ13.JZ427(i);
+					i = col.JZ13.transformPixel(i);
 				}
 				if (pbytes != null) {
 					pbytes[line + left] = (byte)displayList.JZ343(i);
@@ -459,7 +459,7 @@ final class Bitmap implements ImageConsumer {
 				i = col.JZ15 ? getBilinearPixel(r.x, r.y) : getPixel(r.x >> 16, r.y >> 16);
 				right--;
 				if (col.JZ13 != null) {
-					i = col.JZ13.JZ427(i);
+					i = col.JZ13.transformPixel(i);
 				}
 				if (pbytes != null) {
 					pbytes[line + right] = (byte)displayList.JZ343(i);
@@ -506,7 +506,7 @@ final class Bitmap implements ImageConsumer {
 				sampleRow(col, pt, runLength, scratch);
 			}
 			if (col.JZ13 != null) {
-				col.JZ13.JZ426(scratch, runLength);
+				col.JZ13.transformRow(scratch, runLength);
 			}
 			if (pbytes != null) {
 				for (int dst = left + line, src = 0, nPixels = runLength; nPixels > 0; nPixels--, dst++, src++) {

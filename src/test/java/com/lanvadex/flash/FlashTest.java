@@ -1,0 +1,137 @@
+package com.lanvadex.flash;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import javax.imageio.ImageIO;
+import org.junit.Test;
+
+public class FlashTest {
+	private static final int RED = 0xff0000, GREEN = 0x00ff00, BLUE = 0x0000ff, WHITE = 0xffffff, BACKGROUND = 0x336699;
+
+	private Flash flash;
+	private FlashApi api;
+
+	private void play(byte movie[], int quality) {
+		flash = new Flash();
+		api = new FlashApi(flash);
+		api.LoadScript(new ByteArrayInputStream(movie));
+		api.SetQuality(quality, false);
+		api.SetLoop(false);
+		api.Startup();
+	}
+
+	private int pixel(int x, int y) {
+		DisplayList list = flash.displayList;
+		return (list.JZ62 != null ? list.JZ342(list.JZ62[y * list.width + x]) : list.JZ63[y * list.width + x]) & 0xffffff;
+	}
+
+	private void waitForLastFrame() throws InterruptedException {
+		for (int i = 0; i < 100 && api.CurrentFrame() != api.TotalFrames() - 1; i++) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(300);
+		assertEquals(api.TotalFrames() - 1, api.CurrentFrame());
+	}
+
+	@Test
+	public void playsToTheLastFrameStopsAndStartsOverOnPlay() throws Exception {
+		MovieBuilder movie = new MovieBuilder(20, 20, 10).u8(0x33).u8(0x66).u8(0x99).tag(9);
+		movie.shape(2, 1, 200, 200).u8(0).color(RED).outline(200, 200, 0, 0, false);
+		movie.place(1, 1, 0, 0).tag(1).tag(1).u16(1).tag(28).tag(1);
+		play(movie.movie(false), 4);
+		assertEquals(3, api.TotalFrames());
+		waitForLastFrame();
+		assertEquals(BACKGROUND, pixel(5, 5));
+		api.Play();
+		assertEquals(0, api.CurrentFrame());
+		assertEquals(RED, pixel(5, 5));
+		waitForLastFrame();
+	}
+
+	@Test
+	public void drawsEachShapeInItsFillAndLineColoursAtItsPlace() {
+		MovieBuilder movie = new MovieBuilder(40, 20, 12).u8(0x33).u8(0x66).u8(0x99).tag(9);
+		movie.shape(32, 1, 200, 200).u8(0).color(RED).outline(200, 200, 40, BLUE, false);
+		movie.shape(22, 2, 200, 200).u8(0).color(GREEN).outline(200, 200, 0, 0, true);
+		movie.place(1, 1, 0, 0).u8(5).u16(1).matrix(1, 100, 100).tag(26).place(2, 2, 500, 100).tag(1);
+		for (boolean compressed : new boolean[] {false, true}) {
+			play(movie.movie(compressed), 4);
+			assertEquals(BACKGROUND, pixel(2, 2));
+			assertEquals(BLUE, pixel(5, 10));
+			assertEquals(BLUE, pixel(10, 15));
+			assertEquals(RED, pixel(10, 10));
+			assertEquals(BACKGROUND, pixel(16, 10));
+			assertEquals(GREEN, pixel(30, 10));
+			assertEquals(GREEN, pixel(30, 4));
+			assertEquals(BACKGROUND, pixel(30, 2));
+		}
+	}
+
+	@Test(expected = RuntimeException.class)
+	public void loadingWhatIsNotAMovieThrows() {
+		play("not a movie".getBytes(), 4);
+	}
+
+	/** A 3 x 2 bitmap tiled from 3, 2 and, from another tag and format, clipped at 10, 0. */
+	@Test(timeout = 10000)
+	public void drawsLosslessBitmapsTiledAndClippedAtBothQualities() {
+		int pixels[] = {RED, GREEN, BLUE, 0xffff00, 0x00ffff, WHITE};
+		MovieBuilder movie = new MovieBuilder(20, 6, 12).lossless(20, 1, 3, 3, 2, pixels).lossless(36, 2, 5, 3, 2, pixels);
+		movie.shape(2, 3, 160, 120).u8(0x40).u16(1).matrix(20, 60, 40).outline(160, 120, 0, 0, false);
+		movie.shape(2, 4, 160, 120).u8(0x41).u16(2).matrix(20, 0, 0).outline(160, 120, 0, 0, false);
+		movie.place(3, 1, 0, 0).place(4, 2, 200, 0).tag(1);
+		for (int quality : new int[] {4, 1}) {
+			play(movie.movie(false), quality);
+			for (int y = 0; y < 6; y++) {
+				for (int x = 0; x < 8; x++) {
+					assertEquals(pixels[x % 3 + y % 2 * 3], pixel(x, y));
+					assertEquals(pixels[Math.min(x, 2) + Math.min(y, 1) * 3], pixel(10 + x, y));
+				}
+			}
+			assertEquals(quality == 1, flash.displayList.JZ62 != null);
+		}
+	}
+
+	/** The JPEG's left half is red, its right half blue, drawn at 1:1 through each JPEG tag. */
+	@Test
+	public void drawsJpegBitmaps() throws Exception {
+		BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 16; x++) {
+			for (int y = 0; y < 16; y++) {
+				image.setRGB(x, y, x < 8 ? RED : BLUE);
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "jpg", out);
+		byte jpeg[] = out.toByteArray();
+		int frame = 2;
+		while (jpeg[frame] != (byte)0xff || jpeg[frame + 1] != (byte)0xc0) {
+			frame += 2 + ((jpeg[frame + 2] & 0xff) << 8 | jpeg[frame + 3] & 0xff);
+		}
+		byte tables[] = Arrays.copyOf(jpeg, frame + 2);
+		tables[frame] = (byte)0xff;
+		tables[frame + 1] = (byte)0xd9;
+		byte image6[] = Arrays.copyOfRange(jpeg, frame - 2, jpeg.length);
+		image6[0] = (byte)0xff;
+		image6[1] = (byte)0xd8;
+		MovieBuilder movie = new MovieBuilder(48, 16, 12).bytes(tables).tag(8).u16(1).bytes(image6).tag(6);
+		movie.u16(2).bytes(new byte[] {(byte)0xff, (byte)0xd9, (byte)0xff, (byte)0xd8}).bytes(jpeg).tag(21);
+		movie.u16(3).u16(jpeg.length).u16(0).bytes(jpeg).bytes(MovieBuilder.deflate(new byte[256])).tag(35);
+		for (int id = 1; id <= 3; id++) {
+			movie.shape(2, 3 + id, 320, 320).u8(0x41).u16(id).matrix(20, 0, 0).outline(320, 320, 0, 0, false);
+			movie.place(3 + id, id, (id - 1) * 320, 0);
+		}
+		play(movie.tag(1).movie(false), 4);
+		for (int x : new int[] {3, 12, 19, 28, 35, 44}) {
+			int color = pixel(x, 8), expected = x % 16 < 8 ? RED : BLUE;
+			for (int shift = 0; shift < 24; shift += 8) {
+				assertEquals(expected >> shift & 0xff, color >> shift & 0xff, 24);
+			}
+		}
+	}
+}
