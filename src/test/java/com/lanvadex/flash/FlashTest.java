@@ -128,10 +128,47 @@ public class FlashTest {
 		}
 		play(movie.tag(1).movie(false), 4);
 		for (int x : new int[] {3, 12, 19, 28, 35, 44}) {
-			int color = pixel(x, 8), expected = x % 16 < 8 ? RED : BLUE;
-			for (int shift = 0; shift < 24; shift += 8) {
-				assertEquals(expected >> shift & 0xff, color >> shift & 0xff, 24);
-			}
+			assertNear(x % 16 < 8 ? RED : BLUE, pixel(x, 8), 24);
 		}
+	}
+
+	private static void assertNear(int expected, int color, int tolerance) {
+		for (int shift = 0; shift < 24; shift += 8) {
+			assertEquals(expected >> shift & 0xff, color >> shift & 0xff, tolerance);
+		}
+	}
+
+	/** A solid shape placed as given and through a transform; a bitmap through another. */
+	@Test
+	public void drawsPlacedObjectsThroughTheirColourTransforms() {
+		MovieBuilder movie = new MovieBuilder(30, 10, 12).lossless(20, 1, 5, 2, 1, new int[] {RED, 0x808080});
+		movie.shape(2, 2, 200, 200).u8(0).color(0xc08040).outline(200, 200, 0, 0, false);
+		movie.shape(2, 3, 80, 20).u8(0x41).u16(1).matrix(20, 0, 0).outline(80, 20, 0, 0, false);
+		movie.u16(2).u16(1).matrix(1, 0, 0).tag(4).u16(2).u16(2).matrix(1, 200, 0).colorTransform(false, 512, 256, 256, 0, -255, 16).tag(4);
+		movie.u8(14).u16(3).u16(3).matrix(1, 400, 0).colorTransform(true, 256, 256, 256, 0, 0, 100).tag(26).tag(1);
+		play(movie.movie(false), 4);
+		assertEquals(0xc08040, pixel(5, 5));
+		assertEquals(0xff0050, pixel(15, 5));
+		assertEquals(0xff0064, pixel(20, 0));
+		assertEquals(0x8080e4, pixel(21, 0));
+		assertEquals(0x8080e4, pixel(23, 0));
+	}
+
+	/** Red to blue across the linear one; green to blue out from the radial one's centre, red added. */
+	@Test
+	public void drawsLinearAndRadialGradients() {
+		MovieBuilder movie = new MovieBuilder(128, 64, 12);
+		for (int code = 0x10; code <= 0x12; code += 2) {
+			movie.shape(2, code, 1280, 1280).u8(code).matrix(1280 / 32768.0, 640, 640).u8(2).u8(0).color(code == 0x10 ? RED : GREEN);
+			movie.u8(255).color(BLUE).outline(1280, 1280, 0, 0, false);
+		}
+		movie.place(0x10, 1, 0, 0).u8(14).u16(2).u16(0x12).matrix(1, 1280, 0).colorTransform(true, 256, 256, 256, 255, 0, 0).tag(26);
+		play(movie.tag(1).movie(false), 4);
+		assertNear(RED, pixel(0, 10), 4);
+		assertNear(0x7f0080, pixel(32, 10), 4);
+		assertNear(BLUE, pixel(63, 10), 4);
+		assertNear(0xffff00, pixel(96, 32), 8);
+		assertNear(0xff7f80, pixel(112, 32), 8);
+		assertNear(0xff00ff, pixel(64, 0), 4);
 	}
 }
