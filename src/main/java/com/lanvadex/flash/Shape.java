@@ -31,15 +31,10 @@ final class Shape {
 					x = in.sb(n);
 					y = in.sb(n);
 				}
-				if ((flags & 2) != 0) {
-					fill0 = styleIndex(in.ub(fillBits), fillBase);
-				}
-				if ((flags & 4) != 0) {
-					fill1 = styleIndex(in.ub(fillBits), fillBase);
-				}
-				if ((flags & 8) != 0) {
-					line = styleIndex(in.ub(lineBits), lineBase);
-				}
+				int given0 = (flags & 2) != 0 ? in.ub(fillBits) : -1;
+				int given1 = (flags & 4) != 0 ? in.ub(fillBits) : -1;
+				int givenLine = (flags & 8) != 0 ? in.ub(lineBits) : -1;
+				// The indices of a record that brings new styles refer to those.
 				if ((flags & 16) != 0) {
 					fillBase = fills.size();
 					lineBase = lines.size();
@@ -47,6 +42,9 @@ final class Shape {
 					fillBits = in.ub(4);
 					lineBits = in.ub(4);
 				}
+				fill0 = styleIndex(given0, fillBase, fill0);
+				fill1 = styleIndex(given1, fillBase, fill1);
+				line = styleIndex(givenLine, lineBase, line);
 			}
 			else if (in.ub(1) == 1) {
 				int n = in.ub(4) + 2;
@@ -82,8 +80,11 @@ final class Shape {
 		}
 	}
 
-	private static int styleIndex(int index, int base) {
-		return index == 0 ? 0 : index + base;
+	/**
+	 * A given index made global, 0 for none; -1, none given, keeps the current one.
+	 */
+	private static int styleIndex(int index, int base, int current) {
+		return index < 0 ? current : index == 0 ? 0 : index + base;
 	}
 
 	private void readStyles(SwfInput in, int code, Map<Integer, Object> characters) {

@@ -55,10 +55,13 @@ public class FlashTest {
 
 	@Test
 	public void drawsEachShapeInItsFillAndLineColoursAtItsPlace() {
-		MovieBuilder movie = new MovieBuilder(40, 20, 12).u8(0x33).u8(0x66).u8(0x99).tag(9);
+		MovieBuilder movie = new MovieBuilder(50, 20, 12).u8(0x33).u8(0x66).u8(0x99).tag(9);
 		movie.shape(32, 1, 200, 200).u8(0).color(RED).outline(200, 200, 40, BLUE, false);
 		movie.shape(22, 2, 200, 200).u8(0).color(GREEN).outline(200, 200, 0, 0, true);
-		movie.place(1, 1, 0, 0).u8(5).u16(1).matrix(1, 100, 100).tag(26).place(2, 2, 500, 100).tag(1);
+		movie.shape(22, 3, 200, 200).u8(0).color(RED).u8(0).ub(8, 0x10).ub(6, 0x13).ub(5, 31).ub(31, 0).ub(31, 0).ub(1, 1);
+		movie.u8(1).u8(0).color(GREEN).u8(0).ub(8, 0x10).ub(2, 3).ub(4, 15).ub(1, 1).ub(17, 200).ub(17, 200).ub(2, 3).ub(4, 15);
+		movie.ub(1, 1).ub(17, -200).ub(17, 0).ub(2, 3).ub(4, 15).ub(1, 1).ub(17, 0).ub(17, -200).ub(6, 0).tag(22);
+		movie.place(1, 1, 0, 0).u8(5).u16(1).matrix(1, 100, 100).tag(26).place(2, 2, 500, 100).place(3, 3, 800, 0).tag(1);
 		for (boolean compressed : new boolean[] {false, true}) {
 			play(movie.movie(compressed), 4);
 			assertEquals(BACKGROUND, pixel(2, 2));
@@ -69,6 +72,8 @@ public class FlashTest {
 			assertEquals(GREEN, pixel(30, 10));
 			assertEquals(GREEN, pixel(30, 4));
 			assertEquals(BACKGROUND, pixel(30, 2));
+			assertEquals(GREEN, pixel(42, 8));
+			assertEquals(BACKGROUND, pixel(48, 2));
 		}
 	}
 

@@ -134,6 +134,7 @@ final class MovieBuilder {
 		ub(5, 31).ub(31, 0).ub(31, width * 20).ub(31, 0).ub(31, height * 20).u16(frameRate << 8).u16(frames);
 		body.writeBytes(tags.toByteArray());
 		byte rest[] = body.toByteArray();
+		body.reset();
 		int length = rest.length + 8;
 		ByteArrayOutputStream movie = new ByteArrayOutputStream();
 		movie.writeBytes(new byte[] {(byte)(compressed ? 'C' : 'F'), 'W', 'S', 8, (byte)length, (byte)(length >> 8), (byte)(length >> 16), 0});
