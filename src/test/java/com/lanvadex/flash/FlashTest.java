@@ -82,20 +82,22 @@ public class FlashTest {
 		play("not a movie".getBytes(), 4);
 	}
 
-	/** A 3 x 2 bitmap tiled from 3, 2 and, from another tag and format, clipped at 10, 0. */
+	/** A 3 x 2 bitmap tiled from 3, 2, clipped at 10, 0 from another tag and format, and tiled mirrored at 20, 0. */
 	@Test(timeout = 10000)
 	public void drawsLosslessBitmapsTiledAndClippedAtBothQualities() {
 		int pixels[] = {RED, GREEN, BLUE, 0xffff00, 0x00ffff, WHITE};
-		MovieBuilder movie = new MovieBuilder(20, 6, 12).lossless(20, 1, 3, 3, 2, pixels).lossless(36, 2, 5, 3, 2, pixels);
+		MovieBuilder movie = new MovieBuilder(30, 6, 12).lossless(20, 1, 3, 3, 2, pixels).lossless(36, 2, 5, 3, 2, pixels);
 		movie.shape(2, 3, 160, 120).u8(0x40).u16(1).matrix(20, 60, 40).outline(160, 120, 0, 0, false);
 		movie.shape(2, 4, 160, 120).u8(0x41).u16(2).matrix(20, 0, 0).outline(160, 120, 0, 0, false);
-		movie.place(3, 1, 0, 0).place(4, 2, 200, 0).tag(1);
+		movie.shape(2, 5, 160, 120).u8(0x40).u16(1).matrix(-20, 60, 40).outline(160, 120, 0, 0, false);
+		movie.place(3, 1, 0, 0).place(4, 2, 200, 0).place(5, 3, 400, 0).tag(1);
 		for (int quality : new int[] {4, 1}) {
 			play(movie.movie(false), quality);
 			for (int y = 0; y < 6; y++) {
 				for (int x = 0; x < 8; x++) {
 					assertEquals(pixels[x % 3 + y % 2 * 3], pixel(x, y));
 					assertEquals(pixels[Math.min(x, 2) + Math.min(y, 1) * 3], pixel(10 + x, y));
+					assertEquals(pixels[(3 - x % 3) % 3 + y % 2 * 3], pixel(20 + x, y));
 				}
 			}
 			assertEquals(quality == 1, flash.displayList.JZ62 != null);
