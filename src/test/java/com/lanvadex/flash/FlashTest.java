@@ -1,6 +1,5 @@
 package com.lanvadex.flash;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.image.BufferedImage;
