@@ -72,12 +72,17 @@ public class swfplayer extends Applet implements Runnable {
 	 * init2() is called from main when running as an application
 	 as well as from init() when running as an applet.
 	  */
-	private void init2(String movie) {
+	private void init2(String movie) throws Exception {
 		f = new Frame("playing flash movie: " + movie);
 		flash_api = new FlashApi(new Flash());
 		f.setSize(200, 200);
 		flash_api.SetComponent(f);
-		flash_api.LoadScript(bis);
+		try {
+			flash_api.LoadScript(bis);
+		}
+		finally {
+			bis.close();
+		}
 		flash_api.SetQuality(4,true);
 		flash_api.SetLoop(false);
 		flash_api.Startup();

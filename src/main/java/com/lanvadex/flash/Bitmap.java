@@ -145,14 +145,21 @@ final class Bitmap implements ImageConsumer {
 	public void setHints(int hintflags) {
 	}
 
+	/**
+	 * The bytes index the producer's model, not the display palette, so they are kept as ARGB.
+	 */
 	public void setPixels(int x, int y, int w, int h, ColorModel model, byte pixels[], int off, int scansize) {
-		if (bytePixels == null) {
+		if (intPixels == null) {
 			// Sized from setDimensions, which the producer must call before the first setPixels.
-			bytePixels = new byte[width * height];
-			depth = 8;
+			intPixels = new int[width * height];
+			depth = 32;
 		}
 
-		System.arraycopy(pixels, off, bytePixels, width * y + x, scansize);
+		for (int row = 0; row < h; row++) {
+			for (int col = 0; col < w; col++) {
+				intPixels[width * (y + row) + x + col] = model.getRGB(pixels[off + row * scansize + col] & 0xff);
+			}
+		}
 	}
 
 	public void setPixels(int x, int y, int w, int h, ColorModel model, int pixels[], int off, int scansize) {
@@ -161,7 +168,9 @@ final class Bitmap implements ImageConsumer {
 			depth = 32;
 		}
 
-		System.arraycopy(pixels, off, intPixels, width * y + x, scansize);
+		for (int row = 0; row < h; row++) {
+			System.arraycopy(pixels, off + row * scansize, intPixels, width * (y + row) + x, w);
+		}
 	}
 
 	public void setProperties(Hashtable properties) {

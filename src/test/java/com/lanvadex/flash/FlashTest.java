@@ -6,7 +6,11 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 import org.junit.Test;
 
 public class FlashTest {
@@ -103,7 +107,10 @@ public class FlashTest {
 		}
 	}
 
-	/** The JPEG's left half is red, its right half blue, drawn at 1:1 through each JPEG tag. */
+	/**
+	 * The image's left half is red, its right half blue, drawn at 1:1 as a JPEG through each JPEG
+	 * tag, then as an interlaced GIF and PNG, which come in several rows at a time.
+	 */
 	@Test
 	public void drawsJpegBitmaps() throws Exception {
 		BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
@@ -125,15 +132,25 @@ public class FlashTest {
 		byte image6[] = Arrays.copyOfRange(jpeg, frame - 2, jpeg.length);
 		image6[0] = (byte)0xff;
 		image6[1] = (byte)0xd8;
-		MovieBuilder movie = new MovieBuilder(48, 16, 12).bytes(tables).tag(8).u16(1).bytes(image6).tag(6);
+		MovieBuilder movie = new MovieBuilder(80, 16, 12).bytes(tables).tag(8).u16(1).bytes(image6).tag(6);
 		movie.u16(2).bytes(new byte[] {(byte)0xff, (byte)0xd9, (byte)0xff, (byte)0xd8}).bytes(jpeg).tag(21);
 		movie.u16(3).u16(jpeg.length).u16(0).bytes(jpeg).bytes(MovieBuilder.deflate(new byte[256])).tag(35);
-		for (int id = 1; id <= 3; id++) {
-			movie.shape(2, 3 + id, 320, 320).u8(0x41).u16(id).matrix(20, 0, 0).outline(320, 320, 0, 0, false);
-			movie.place(3 + id, id, (id - 1) * 320, 0);
+		ByteArrayOutputStream gif = new ByteArrayOutputStream(), png = new ByteArrayOutputStream();
+		ImageIO.write(image, "gif", gif);
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("png").next();
+		ImageWriteParam interlaced = writer.getDefaultWriteParam();
+		interlaced.setProgressiveMode(ImageWriteParam.MODE_DEFAULT);
+		try (ImageOutputStream stream = ImageIO.createImageOutputStream(png)) {
+			writer.setOutput(stream);
+			writer.write(null, new IIOImage(image, null, null), interlaced);
+		}
+		movie.u16(4).bytes(gif.toByteArray()).tag(21).u16(5).bytes(png.toByteArray()).tag(21);
+		for (int id = 1; id <= 5; id++) {
+			movie.shape(2, 10 + id, 320, 320).u8(0x41).u16(id).matrix(20, 0, 0).outline(320, 320, 0, 0, false);
+			movie.place(10 + id, id, (id - 1) * 320, 0);
 		}
 		play(movie.tag(1).movie(false), 4);
-		for (int x : new int[] {3, 12, 19, 28, 35, 44}) {
+		for (int x : new int[] {3, 12, 19, 28, 35, 44, 51, 60, 67, 76}) {
 			assertNear(x % 16 < 8 ? RED : BLUE, pixel(x, 8), 24);
 		}
 	}
