@@ -40,11 +40,7 @@ final class Bitmap implements ImageConsumer {
 	/**
 	 * Shared by every Bitmap. fillSpan caps each run at 256 pixels so a run always fits.
 	 */
-	private static int[] scratch;
-
-	static {
-		scratch = new int[256];
-	}
+	private static int[] scratch = new int[256];
 
 	private int runLength;
 
@@ -321,7 +317,7 @@ final class Bitmap implements ImageConsumer {
 			cornerWeights[1] = 0;
 		}
 
-		long argb = 0;
+		long weightedSum = 0;
 		int row = sy * width;
 
 		if (depth != 8) {
@@ -330,23 +326,23 @@ final class Bitmap implements ImageConsumer {
 			// Spreads the channels into separate fields: red from bit 21, green from bit 10, and
 			// blue with its low bit dropped. A weighted sum with total weight 8 then adds at most
 			// three bits per field and cannot carry into the next channel.
-			argb += (long)(((color & 0xff0000) << 5) | ((color & 0x00ff00) << 2) | ((color & 0x0000ff) >>> 1))
+			weightedSum += (long)(((color & 0xff0000) << 5) | ((color & 0x00ff00) << 2) | ((color & 0x0000ff) >>> 1))
 				* cornerWeights[0];
 			color = intPixels[offset + 1];
-			argb += (long)(((color & 0xff0000) << 5) | ((color & 0x00ff00) << 2) | ((color & 0x0000ff) >>> 1))
+			weightedSum += (long)(((color & 0xff0000) << 5) | ((color & 0x00ff00) << 2) | ((color & 0x0000ff) >>> 1))
 				* cornerWeights[1];
 			offset += width;
 			color = intPixels[offset];
-			argb += (long)(((color & 0xff0000) << 5) | ((color & 0x00ff00) << 2) | ((color & 0x0000ff) >>> 1))
+			weightedSum += (long)(((color & 0xff0000) << 5) | ((color & 0x00ff00) << 2) | ((color & 0x0000ff) >>> 1))
 				* cornerWeights[2];
 			color = intPixels[offset + 1];
-			argb += (long)(((color & 0xff0000) << 5) | ((color & 0x00ff00) << 2) | ((color & 0x0000ff) >>> 1))
+			weightedSum += (long)(((color & 0xff0000) << 5) | ((color & 0x00ff00) << 2) | ((color & 0x0000ff) >>> 1))
 				* cornerWeights[3];
 		}
 
-		int colo = (int)argb;
+		int sum = (int)weightedSum;
 		// Shifts each field back down, which also divides by 8. The result carries no alpha bits.
-		return ((colo >>> 8) & 0x00ff0000) | ((colo >>> 5) & 0x0000ff00) | ((colo >>> 2) & 0x000000ff);
+		return ((sum >>> 8) & 0x00ff0000) | ((sum >>> 5) & 0x0000ff00) | ((sum >>> 2) & 0x000000ff);
 	}
 
 	/**
@@ -408,8 +404,7 @@ final class Bitmap implements ImageConsumer {
 		if (col.JZ18 == 0) {
 			int start = (pt.y >> 16) * width;
 			for (int i = nPixels; i-- > 0; pt.x += col.JZ17) {
-				int p = intPixels[start + (pt.x >> 16)];
-				dstData[dst++] = p;
+				dstData[dst++] = intPixels[start + (pt.x >> 16)];
 			}
 		}
 		else {
@@ -434,7 +429,7 @@ final class Bitmap implements ImageConsumer {
 		int mapHeight = height << 16;
 		// In this mode, pixels at both ends of the span that fall outside the image are drawn one
 		// at a time with edge clamping, until the rest maps inside.
-		if (col.JZ3 == 65) {
+		if (col.JZ3 == 0x41) {
 			int wrapright = width;
 			int wrapbottom = height;
 			// Bilinear sampling reads the right and lower neighbours, so the inner area shrinks by
@@ -443,41 +438,41 @@ final class Bitmap implements ImageConsumer {
 				wrapright--;
 				wrapbottom--;
 			}
-			Point r = new Point(0, 0);
-			r.x = pt.x + col.JZ17 * (right - left);
-			r.y = pt.y + col.JZ18 * (right - left);
-			int i;
+			Point end = new Point(0, 0);
+			end.x = pt.x + col.JZ17 * (right - left);
+			end.y = pt.y + col.JZ18 * (right - left);
+			int color;
 			while (((pt.x >> 16) < 0 || (pt.y >> 16) < 0 || (pt.x >> 16) >= wrapright || (pt.y >> 16) >= wrapbottom)
 				&& left < right) {
-				i = col.JZ15 ? getBilinearPixel(pt.x, pt.y) : getPixel(pt.x >> 16, pt.y >> 16);
+				color = col.JZ15 ? getBilinearPixel(pt.x, pt.y) : getPixel(pt.x >> 16, pt.y >> 16);
 				pt.x += col.JZ17;
 				pt.y += col.JZ18;
 				if (col.JZ13 != null) {
-					i = col.JZ13.transformPixel(i);
+					color = col.JZ13.transformPixel(color);
 				}
 				if (pbytes != null) {
-					pbytes[line + left] = (byte)displayList.JZ343(i);
+					pbytes[line + left] = (byte)displayList.JZ343(color);
 				}
 				else {
-					pints[line + left] = i;
+					pints[line + left] = color;
 				}
 				left++;
 			}
-			while (((r.x >> 16) < 0 || (r.y >> 16) < 0 || (r.x >> 16) >= wrapright || (r.y >> 16) >= wrapbottom)
+			while (((end.x >> 16) < 0 || (end.y >> 16) < 0 || (end.x >> 16) >= wrapright || (end.y >> 16) >= wrapbottom)
 				&& left < right) {
-				i = col.JZ15 ? getBilinearPixel(r.x, r.y) : getPixel(r.x >> 16, r.y >> 16);
+				color = col.JZ15 ? getBilinearPixel(end.x, end.y) : getPixel(end.x >> 16, end.y >> 16);
 				right--;
 				if (col.JZ13 != null) {
-					i = col.JZ13.transformPixel(i);
+					color = col.JZ13.transformPixel(color);
 				}
 				if (pbytes != null) {
-					pbytes[line + right] = (byte)displayList.JZ343(i);
+					pbytes[line + right] = (byte)displayList.JZ343(color);
 				}
 				else {
-					pints[line + right] = i;
+					pints[line + right] = color;
 				}
-				r.x -= col.JZ17;
-				r.y -= col.JZ18;
+				end.x -= col.JZ17;
+				end.y -= col.JZ18;
 			}
 		}
 		else {
@@ -491,7 +486,7 @@ final class Bitmap implements ImageConsumer {
 			while (left < right) {
 				// Runs are capped at 256 to fit scratch, and advanceToEdge cuts them short at the
 				// image edge.
-				runLength = Math.min(right - left, 256);
+				runLength = Math.min(right - left, scratch.length);
 				pt.x = advanceToEdge(pt.x, col.JZ17, mapWidth);
 				pt.y = advanceToEdge(pt.y, col.JZ18, mapHeight);
 				if (pbytes != null) {
@@ -505,15 +500,10 @@ final class Bitmap implements ImageConsumer {
 			return;
 		}
 		while (left < right) {
-			runLength = Math.min(right - left, 256);
+			runLength = Math.min(right - left, scratch.length);
 			pt.x = advanceToEdge(pt.x, col.JZ17, mapWidth);
 			pt.y = advanceToEdge(pt.y, col.JZ18, mapHeight);
-			if (pbytes != null) {
-				sampleRow(col, pt, runLength, scratch);
-			}
-			else {
-				sampleRow(col, pt, runLength, scratch);
-			}
+			sampleRow(col, pt, runLength, scratch);
 			if (col.JZ13 != null) {
 				col.JZ13.transformRow(scratch, runLength);
 			}
