@@ -46,14 +46,9 @@ final class ColorTransform {
 		greenTable = new byte[256];
 		blueTable = new byte[256];
 
-		if (redTable != null && greenTable != null && blueTable != null) {
-			buildTable(redMul, redAdd, redTable);
-			buildTable(greenMul, greenAdd, greenTable);
-			buildTable(blueMul, blueAdd, blueTable);
-		}
-		else {
-			redTable = greenTable = blueTable = null;
-		}
+		buildTable(redMul, redAdd, redTable);
+		buildTable(greenMul, greenAdd, greenTable);
+		buildTable(blueMul, blueAdd, blueTable);
 	}
 
 	void transformRow(int row[], int nPixels) {
@@ -61,12 +56,11 @@ final class ColorTransform {
 			return;
 		}
 		for (int i = 0; i < nPixels; i++) {
-			int r = row[i];
+			int pix = row[i];
 			// Output is always opaque, whatever the input alpha.
-			r = 0xff000000
-				| ((redTable[(r >> 16) & 0xff] & 0xff) << 16) | ((greenTable[(r >> 8) & 0xff] & 0xff) << 8)
-				| (blueTable[r & 0xff] & 0xff);
-			row[i] = r;
+			row[i] = 0xff000000
+				| ((redTable[(pix >> 16) & 0xff] & 0xff) << 16) | ((greenTable[(pix >> 8) & 0xff] & 0xff) << 8)
+				| (blueTable[pix & 0xff] & 0xff);
 		}
 	}
 
