@@ -53,7 +53,6 @@ public class swfplayer extends Applet implements Runnable {
 	 and starts playing it.
 	  */
 	public void init() {
-		getBackground();
 		setBackground(Color.white);
 		try {
 			// The stream has to be open before init2, because LoadScript reads from bis. A
@@ -133,8 +132,8 @@ public class swfplayer extends Applet implements Runnable {
 	private void setInputStreamAsUrl(String url) throws Exception {
 		bis = new BufferedInputStream(new URL(getCodeBase(), url).openConnection().getInputStream());
 	}
-	private void setInputStreamAsFile(String url) throws Exception {
-		bis = new BufferedInputStream(new FileInputStream(new File(url)));
+	private void setInputStreamAsFile(String fileName) throws Exception {
+		bis = new BufferedInputStream(new FileInputStream(new File(fileName)));
 	}
 	public void run() {
 		int endCount = 0;
